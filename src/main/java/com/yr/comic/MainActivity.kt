@@ -40,7 +40,7 @@ class MainActivity : AppCompatActivity() {
         ivAd = findViewById(R.id.iv_ad)
         tvSkip = findViewById(R.id.tv_skip)
         val lp = tvSkip.layoutParams as ViewGroup.MarginLayoutParams
-        lp.topMargin = SystemUtil.getStatusBarHeight() + dp2px(16f)
+        lp.topMargin = SystemUtil.getStatusBarHeight() + 16f.dp2px()
         initWeb()
         checkUpdate()
     }
