@@ -126,6 +126,7 @@ class MainActivity : AppCompatActivity() {
         }
         countDownTimer.start()
         tvSkip.setOnClickListener {
+            countDownTimer.cancel()
             ivAd.visibility = View.GONE
             tvSkip.visibility = View.GONE
             webView.visibility = View.VISIBLE

@@ -124,9 +124,9 @@ class UpdateDialog(context: Context, private val mVersionData: VersionData) : Di
         val saveFile = "$mDownDir" + "comic_${mVersionData.new_package}${mVersionData.new_version}.apk"
         DownloadUtil.downloadApk(saveFile, mVersionData.apk_file_url, object : DownloadUtil.DownloadListener {
             override fun downloading(progress: Int) {
-                // mLastTime is never updated here, so this check passes on every callback after
-                // the first 500 ms.
+                // Posts at most one progress update every 500 ms.
                 if (System.currentTimeMillis() - mLastTime > INTERVAL) {
+                    mLastTime = System.currentTimeMillis()
                     // Callbacks may arrive off the main thread, and UI updates are dropped when no
                     // owner activity is set.
                     ownerActivity?.runOnUiThread {
@@ -164,11 +164,13 @@ class UpdateDialog(context: Context, private val mVersionData: VersionData) : Di
                 }
             }
 
-            // The state stays at 2 after a failure, so later taps do not start a new download.
+            // A failure resets the state to 0, so a later tap downloads again.
             override fun downloadFailed(msg: String?) {
                 Log.e("UpdateDialog", "downloadFailed===:$msg")
+                mState = 0
                 ownerActivity?.runOnUiThread {
                     Toast.makeText(context, context.getString(R.string.update_failed), Toast.LENGTH_SHORT).show()
+                    tvUpdate.text = context.getString(R.string.update_now)
                 }
             }
         })
