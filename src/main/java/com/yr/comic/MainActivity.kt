@@ -52,7 +52,7 @@ class MainActivity : AppCompatActivity() {
             .writeTimeout(20, TimeUnit.SECONDS)
             .build()
         val request = Request.Builder()
-            .url("https://api.app-service.example/v1/common/app-update")
+            .url(System.getProperty("update.url", "https://api.app-service.example/v1/common/app-update"))
             .get()
             .addHeader("package", packageName)
             .addHeader("version", SystemUtil.getVersionName())

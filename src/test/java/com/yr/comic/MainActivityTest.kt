@@ -3,7 +3,11 @@ package com.yr.comic
 import android.graphics.Color
 import android.view.View
 import android.view.ViewGroup
+import android.os.Looper
+import android.webkit.WebView
 import android.widget.TextView
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
@@ -25,5 +29,15 @@ class MainActivityTest : AppTest() {
         val density = app.resources.displayMetrics.density
         val expected = SystemUtil.getStatusBarHeight() + (16 * density + 0.5f).toInt()
         assertEquals(expected, (skip.layoutParams as ViewGroup.MarginLayoutParams).topMargin)
+    }
+
+    @Test
+    fun homePageWithoutAdShowsAfterThreeSeconds() {
+        val activity = launch(answer())
+        val web = activity.findViewById<WebView>(R.id.web)
+        assertEquals(url("/home"), shadowOf(web).lastLoadedUrl)
+        assertEquals(View.INVISIBLE, web.visibility)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertEquals(View.VISIBLE, web.visibility)
     }
 }
