@@ -114,7 +114,7 @@ class MainActivity : AppCompatActivity() {
         tvSkip.text = String.format(getString(R.string.skip), 5)
         val countDownTimer = object : CountDownTimer(5000, 1000) {
             override fun onTick(millisUntilFinished: Long) {
-                tvSkip.text = String.format(getString(R.string.skip), (millisUntilFinished / 1000).toInt())
+                tvSkip.text = String.format(getString(R.string.skip), ((millisUntilFinished + 999) / 1000).toInt())
             }
 
             override fun onFinish() {
