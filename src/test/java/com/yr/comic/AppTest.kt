@@ -2,6 +2,10 @@ package com.yr.comic
 
 import android.app.Activity
 import android.os.Looper
+import android.provider.Settings
+import android.view.View
+import android.webkit.WebView
+import androidx.core.content.FileProvider
 import com.google.gson.Gson
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -14,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.TimeUnit
 
 /** Serves the update answer and files by path, and starts the app against it as a user does. */
@@ -22,9 +27,13 @@ abstract class AppTest {
     val server = MockWebServer()
     val routes = HashMap<String, MockResponse>()
     val app = RuntimeEnvironment.getApplication()
+    lateinit var request: RecordedRequest
 
     @Before
     fun startServer() {
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "device-1")
+        // FileProvider caches its roots across tests, and each test has another external cache dir.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) = routes[request.path] ?: MockResponse().setResponseCode(404)
         }
@@ -49,15 +58,17 @@ abstract class AppTest {
         return MockResponse().setBody(Gson().toJson(mapOf("code" to 200, "message" to "ok", "data" to data)))
     }
 
-    /** Starts the manifest's launcher activity and lets the main looper take the update answer. */
+    /** Starts the manifest's launcher activity and runs the main looper until the update answer shows. */
     fun launch(answer: MockResponse): MainActivity {
         routes["/update"] = answer
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val type = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
+        val toasts = ShadowToast.shownToastCount()
         val activity = Robolectric.buildActivity(type, intent).setup().get() as MainActivity
-        server.takeRequest(5, TimeUnit.SECONDS)
-        awaitMain { !shadowOf(Looper.getMainLooper()).isIdle }
-        shadowOf(Looper.getMainLooper()).idle()
+        request = server.takeRequest(5, TimeUnit.SECONDS)!!
+        val web = shadowOf(activity.findViewById<WebView>(R.id.web))
+        val ad = activity.findViewById<View>(R.id.iv_ad)
+        awaitMain { web.lastLoadedUrl != null || ad.visibility == View.VISIBLE || ShadowToast.shownToastCount() > toasts }
         return activity
     }
 
