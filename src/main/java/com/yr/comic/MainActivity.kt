@@ -67,6 +67,7 @@ class MainActivity : AppCompatActivity() {
 
             override fun onResponse(call: Call, response: Response) {
                 if (response.code != 200) {
+                    response.close()
                     runOnUiThread {
                         Toast.makeText(baseContext, response.message, Toast.LENGTH_SHORT).show()
                     }
