@@ -1,7 +1,6 @@
 package com.yr.comic
 
 import android.content.Intent
-import android.graphics.drawable.Drawable
 import android.net.Uri
 import android.os.Bundle
 import android.os.CountDownTimer
@@ -16,7 +15,6 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.bumptech.glide.Glide
-import com.bumptech.glide.RequestBuilder
 import com.google.gson.Gson
 import java.io.IOException
 import java.util.HashMap
@@ -78,7 +76,6 @@ class MainActivity : AppCompatActivity() {
                 Log.e("MainActivity", "onResponse: ===$string")
                 try {
                     val versionResponse = Gson().fromJson(string, VersionResponse::class.java)
-                    versionResponse.code
                     if (versionResponse.code == 200) {
                         versionResponse.data?.let {
                             runOnUiThread {
@@ -108,9 +105,9 @@ class MainActivity : AppCompatActivity() {
             return
         }
         ivAd.visibility = View.VISIBLE
-        val requestBuilder: RequestBuilder<Drawable> = Glide.with(this)
+        Glide.with(this)
             .load(data.open_popup_info?.image)
-        requestBuilder.into(ivAd)
+            .into(ivAd)
         tvSkip.visibility = View.VISIBLE
         tvSkip.text = String.format(getString(R.string.skip), 5)
         val countDownTimer = object : CountDownTimer(5000, 1000) {
@@ -205,7 +202,7 @@ class MainActivity : AppCompatActivity() {
             map["agent"] = 2
             map["deviceId"] = SystemUtil.getAndroidID()
             map["channel"] = SystemUtil.getChannel()
-            return Gson().toJson(map).toString()
+            return Gson().toJson(map)
         }
         @JavascriptInterface
         fun getStatusBarHeight(): Int {

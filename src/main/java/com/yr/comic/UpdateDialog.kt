@@ -42,7 +42,7 @@ class UpdateDialog(context: Context, private val mVersionData: VersionData) : Di
 
         // If the external cache is unavailable, the path begins with "null", so files are looked
         // up under that name.
-        mDownDir = (context.applicationContext).externalCacheDir?.path + File.separator
+        mDownDir = context.applicationContext.externalCacheDir?.path + File.separator
         val tvUpdateLog: TextView = findViewById(R.id.tv_update_log)
         tvUpdateLog.text = mVersionData.update_log
         val tvClose: TextView = findViewById(R.id.tv_close)
@@ -121,7 +121,7 @@ class UpdateDialog(context: Context, private val mVersionData: VersionData) : Di
     private fun downloadApk() {
         mState = 2
         tvUpdate.text = String.format(context.getString(R.string.update_downloading), 0)
-        val saveFile = "$mDownDir" + "comic_${mVersionData.new_package}${mVersionData.new_version}.apk"
+        val saveFile = mDownDir + "comic_${mVersionData.new_package}${mVersionData.new_version}.apk"
         DownloadUtil.downloadApk(saveFile, mVersionData.apk_file_url, object : DownloadUtil.DownloadListener {
             override fun downloading(progress: Int) {
                 // Posts at most one progress update every 500 ms.
