@@ -26,7 +26,7 @@ object Md5Util {
             while (fis.read(buffer).also { len = it } > 0) {
                 digest.update(buffer, 0, len)
             }
-            md5 = toHexString(digest.digest(), "")
+            md5 = toHexString(digest.digest())
         } catch (e: Exception) {
             e.printStackTrace()
             md5 = ""
@@ -43,17 +43,17 @@ object Md5Util {
     /**
      * 把byte[]数组转换成十六进制字符串表示形式
      *
-     * @param tmp 要转换的byte[]
+     * @param bytes 要转换的byte[]
      * @return 十六进制字符串表示形式
      */
-    private fun toHexString(tmp: ByteArray?, s: String?): String? {
-        if (tmp == null) {
+    private fun toHexString(bytes: ByteArray?): String? {
+        if (bytes == null) {
             return null
         }
         var hexStr = ""
         var str = ""
-        for (i in tmp.indices) {
-            str = Integer.toHexString(0xFF and tmp[i].toInt())
+        for (i in bytes.indices) {
+            str = Integer.toHexString(0xFF and bytes[i].toInt())
             if (str.length == 1) {
                 hexStr += "0$str"
             } else {
