@@ -66,19 +66,19 @@ public final class ActivityMainBinding implements ViewBinding {
     // first absent view is the one reported.
     missingId:
     {
-      ImageView ivAd = (ImageView) rootView.findViewById(R.id.iv_ad);
+      ImageView ivAd = rootView.findViewById(R.id.iv_ad);
       if (ivAd == null) {
         missingId = "ivAd";
         break missingId;
       }
 
-      TextView tvSkip = (TextView) rootView.findViewById(R.id.tv_skip);
+      TextView tvSkip = rootView.findViewById(R.id.tv_skip);
       if (tvSkip == null) {
         missingId = "tvSkip";
         break missingId;
       }
 
-      WebView web = (WebView) rootView.findViewById(R.id.web);
+      WebView web = rootView.findViewById(R.id.web);
       if (web == null) {
         missingId = "web";
         break missingId;

@@ -64,19 +64,19 @@ public final class DialogUpdateBinding implements ViewBinding {
     // the exception message.
     missingId:
     {
-      TextView tvClose = (TextView) rootView.findViewById(R.id.tv_close);
+      TextView tvClose = rootView.findViewById(R.id.tv_close);
       if (tvClose == null) {
         missingId = "tvClose";
         break missingId;
       }
 
-      TextView tvUpdate = (TextView) rootView.findViewById(R.id.tv_update);
+      TextView tvUpdate = rootView.findViewById(R.id.tv_update);
       if (tvUpdate == null) {
         missingId = "tvUpdate";
         break missingId;
       }
 
-      TextView tvUpdateLog = (TextView) rootView.findViewById(R.id.tv_update_log);
+      TextView tvUpdateLog = rootView.findViewById(R.id.tv_update_log);
       if (tvUpdateLog == null) {
         missingId = "tvUpdateLog";
         break missingId;
