@@ -92,7 +92,7 @@ object SystemUtil {
                 statusBarColor = Color.TRANSPARENT
                 decorView.systemUiVisibility = decorView.systemUiVisibility or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
             } else {
-                // In Kotlin, `and` binds looser than `or`, so this evaluates as (flags or
+                // Kotlin's infix `or` and `and` apply left to right, so this evaluates as (flags or
                 // LAYOUT_STABLE) and not LIGHT_STATUS_BAR, clearing the light bit after adding
                 // LAYOUT_STABLE.
                 decorView.systemUiVisibility = decorView.systemUiVisibility or View.SYSTEM_UI_FLAG_LAYOUT_STABLE and View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR.inv()
@@ -137,7 +137,7 @@ object SystemUtil {
             val decorPadding = getStatusBarHeight()
             val contentView = decorView.findViewById(android.R.id.content) as ViewGroup
             val childView = contentView.getChildAt(0)
-            decorView.let { childView?.let { view ->
+            childView?.let { view ->
                 val lp = view.layoutParams as FrameLayout.LayoutParams
                 ViewCompat.setFitsSystemWindows(view, true)
                 // fitsSystemWindows adds top padding equal to the status bar height, and the
@@ -145,7 +145,7 @@ object SystemUtil {
                 // overall.
                 lp.topMargin = -decorPadding
                 view.layoutParams = lp
-            } }
+            }
 
             // The overlay is added to the decor view, so it sits above the content inside the
             // status bar area.

@@ -1,5 +1,3 @@
-@file:JvmName("SystemUtilKt")
-
 package com.yr.comic
 
 fun Float.dp2px(): Int {
